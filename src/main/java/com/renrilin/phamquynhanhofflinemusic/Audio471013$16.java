@@ -1,0 +1,32 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+/**
+ * Receives the media lookup result for a single item.
+ */
+final class Audio471013$16 implements MediaInfoLookup.Listener {
+    final AudioItem item;
+    final Audio471013 activity;
+
+    Audio471013$16(Audio471013 audio471013, AudioItem audioItem) {
+        this.activity = audio471013;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String mediaIdentifier, int error) {
+        // Only errors -3 and -1 record the failed id. Every other code is ignored.
+        switch (error) {
+            case -3:
+            case -1:
+                this.activity.failedMediaId = mediaIdentifier;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo resultInfo) {
+        Audio471013.access$3300(this.activity, this.item, resultInfo);
+    }
+}

@@ -1,0 +1,32 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+/**
+ * Receives the media lookup result for a single item.
+ */
+final class Audio472452$16 implements MediaInfoLookup.Listener {
+    final AudioItem item;
+    final Audio472452 activity;
+
+    Audio472452$16(Audio472452 audio472452, AudioItem audioItem) {
+        this.activity = audio472452;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String mediaIdentifier, int error) {
+        // Only errors -3 and -1 record the failed id. Every other code is ignored.
+        switch (error) {
+            case -3:
+            case -1:
+                this.activity.failedMediaId = mediaIdentifier;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo resultInfo) {
+        Audio472452.access$3300(this.activity, this.item, resultInfo);
+    }
+}

@@ -1,0 +1,18 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+import android.widget.Toast;
+
+final class Audio472452$19 implements Runnable {
+    final Audio472452 activity;
+
+    Audio472452$19(Audio472452 audio472452) {
+        this.activity = audio472452;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

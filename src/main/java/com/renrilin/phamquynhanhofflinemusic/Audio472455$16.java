@@ -1,0 +1,29 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+		final class Audio472455$16 implements GeoLocator.Listener {
+			final Audio472455 activity;
+			final AudioItem item;
+
+			Audio472455$16(Audio472455 activity, AudioItem item) {
+				this.activity = activity;
+				this.item = item;
+			}
+
+			@Override
+			public final void onLocation(GeoLocation geoloc) {
+				Audio472455.access$3300(activity, item, geoloc);
+			}
+
+			@Override
+			public final void onAddress(String addr, int status) {
+				switch (status)
+				{
+				// Only status -1 or -3 stores the address on the activity. Any other status leaves
+				// it unchanged.
+				case -1:
+				case -3:
+					activity.address = addr;
+					return;
+				}
+			}
+		};

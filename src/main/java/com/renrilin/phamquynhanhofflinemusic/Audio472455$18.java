@@ -1,0 +1,29 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+		final class Audio472455$18 implements Runnable {
+			final Audio472455 activity;
+			final AudioItem item;
+
+			Audio472455$18(Audio472455 activity, AudioItem item) {
+				this.activity = activity;
+				this.item = item;
+			}
+
+			@Override
+			public final void run() {
+				activity.removeDialog(3);
+				Audio472455.access$5300(activity);
+				Audio472455.access$5500(activity);
+				// No metadata is available on this path, so only the file name and path are
+				// filled. The other track fields are empty strings.
+				activity.trackFileName = item.fileName;
+				activity.trackTitle = "";
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackComment = "";
+				activity.trackPath = item.path;
+				Audio472455.access$5100(activity);
+				activity.trackInfoRequested = true;
+				activity.showDialog(2);
+			}
+		};

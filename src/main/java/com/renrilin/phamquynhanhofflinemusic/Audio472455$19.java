@@ -1,0 +1,19 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+import android.widget.Toast;
+
+		final class Audio472455$19 implements Runnable {
+			final Audio472455 activity;
+
+			Audio472455$19(Audio472455 activity) {
+				this.activity = activity;
+			}
+
+			@Override
+			public final void run() {
+				activity.removeDialog(3);
+				// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message
+				// appears.
+				Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			}
+		};

@@ -1,0 +1,33 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+/**
+ * Passes an item request's result to the activity for the item it was created with. Errors only
+ * record the URL.
+ */
+final class Audio472457Listener16 implements ItemRequest.Listener {
+  private final AudioItem item;
+  private final Audio472457 audio;
+
+  Audio472457Listener16(Audio472457 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ItemResult bar)
+  {
+    audio.showItemResult(item, bar);
+  }
+
+  @Override
+  public final void onError(String url, int errorCategory)
+  {
+    // Only these two error categories keep the URL.
+    if (errorCategory != -3 && errorCategory != -1)
+    {
+      return;
+    }
+    // Overwrites any earlier failed URL; a null url clears it.
+    audio.failedUrl = url;
+  }
+}

@@ -1,0 +1,21 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+import android.widget.Toast;
+
+final class Audio472457Task19 implements Runnable
+{
+  private final Audio472457 audio;
+
+  Audio472457Task19(Audio472457 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+/**
+ * Lookup callback bound to one AudioItem. Only the found result is forwarded to the outer activity
+ * with that item.
+ */
+final class Audio472461$16 implements TrackLookup.Listener
+{
+	final Audio472461 outer;
+	final AudioItem item;
+	
+	Audio472461$16(Audio472461 audio472461, AudioItem audioitem)
+	{
+		this.outer = audio472461;
+		item = audioitem;		
+	}
+	
+	@Override
+	public final void onFound(LookupResult found_item) {
+		Audio472461.access$3300(this.outer, item, found_item);
+	}
+	
+	@Override
+	public final void onError(String source, int status_code)
+	{
+		// Only codes -3 and -1 record the failing source; other error codes are ignored.
+		if (status_code == -3 || status_code == -1)
+			this.outer.failedSource = source;
+	}
+}

@@ -1,0 +1,22 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+import android.widget.Toast;
+
+final class Audio472461$19
+implements Runnable
+{
+	final Audio472461 outer;
+
+	Audio472461$19(Audio472461 audio472461)
+	{
+		this.outer = audio472461;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
