@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     final TypedArray a = context.obtainStyledAttributes(attrs,
-        ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit mask. Bit 1 sets widthFromHeight and bit 2 sets heightFromWidth. With
     // both bits set, the image is fitted inside the available box.
     this.widthFromHeight = ((a.getInt(

@@ -109,7 +109,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService gets the playlist before the loaded broadcast is sent.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -179,7 +179,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -253,7 +253,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               }
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
             else {
               Intent localIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio471013_PlaylistManager extends IntentService {
               localIntent.addCategory("android.intent.category.DEFAULT");
               localIntent.putExtra(EXTRA_STATUS, status.name());
               localIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
           }
         }
@@ -324,7 +324,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion, while the broadcast
             // carries the expanded one's id.
-            AudioService.playlistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
             Intent localIntent;
             if (playlist != null) {
               localIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio471013_PlaylistManager extends IntentService {
               localIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
               localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
             if (saveAfterExpanding) {
               save(playlist, filename);
@@ -387,7 +387,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.putExtra("com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
     }
   }
 

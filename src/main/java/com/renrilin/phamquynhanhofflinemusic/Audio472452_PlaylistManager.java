@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 
 	// Local broadcast manager used to send all results
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -98,15 +99,15 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Taken before load() so that the time spent loading does not count towards the
 				// playlist's age.
 				long loadStartMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()){
 					// Example: saved 25 hours before the start with a one-day limit gives an age
 					// of 90,000,000 ms, which exceeds 86,400,000, so STALE. A saved time later
 					// than the start gives a negative age and is also STALE.
-					long playlistAge = loadStartMillisecs - loader.savedTimeMillis;
+					long playlistAge = loadStartMillisecs - loader.timestamp;
 					// A non-positive maxAgeMillisecs accepts a playlist of any age
 					if(maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)){
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -173,13 +174,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if(loader == null)
 			return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(savedIntent);
+			this.broadcastManager.sendBroadcast(savedIntent);
 		}catch(IOException e){
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -216,7 +217,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
-		this.broadcastManager.a(savedIntent);
+		this.broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	static Playlist getCurrentPlaylist(){
@@ -241,19 +242,19 @@ public class Audio472452_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Runs on the main thread. A load still in progress is marked cancelled so that
 		// onHandleIntent reports CANCELLED_LOADING.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())){
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 
-		if(expander != null && (expander.isStarted() || expander.isRunning())){
+		if(expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -300,7 +301,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}else{
 					Intent notLoadedIntent = new Intent();
@@ -308,7 +309,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}else if(ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +340,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}else{
 					Resources resources = getResources();
 					if(resources != null){
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if(expander != null){
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
@@ -380,7 +381,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// The expanded broadcast is sent before saving, so receivers get it even if

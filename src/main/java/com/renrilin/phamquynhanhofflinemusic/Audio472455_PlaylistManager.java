@@ -176,7 +176,7 @@ public class Audio472455_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -272,7 +272,7 @@ public class Audio472455_PlaylistManager extends IntentService {
               expander.metadata = playlist.metadata;
               expander.flags = playlist.flags;
               expander.extras = playlist.extras;
-              resultPlaylist = this.expander.addTracks(files,
+              resultPlaylist = this.expander.expand(files,
                 titles, descriptions, types).build();
             }
           }
@@ -349,7 +349,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     // A write in progress is left to finish when the service is stopped.
     if (status != PlaylistStatus.SAVING) {
       if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -368,7 +368,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.read(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           return null;
         } else {
@@ -381,7 +381,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the loaded broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);

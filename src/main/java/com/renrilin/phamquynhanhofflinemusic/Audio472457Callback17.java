@@ -36,7 +36,7 @@ final class Audio472457Callback17 implements TrackInfoCallback {
     }
     audio.infoComment = "";
 
-    audio.infoLocation = item.location;
+    audio.infoLocation = item.path;
 
     audio.fillTrackInfo();
     audio.showingTrackInfo = true;

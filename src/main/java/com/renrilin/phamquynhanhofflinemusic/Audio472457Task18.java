@@ -26,7 +26,7 @@ final class Audio472457Task18 implements Runnable {
     audio.infoYear = "";
     audio.infoComment = "";
 
-    audio.infoLocation = item.location;
+    audio.infoLocation = item.path;
 
     audio.fillTrackInfo();
     audio.showingTrackInfo = true;

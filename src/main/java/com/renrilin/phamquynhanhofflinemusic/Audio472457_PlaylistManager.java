@@ -74,7 +74,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// Stop here if the loader was cancelled or failed; the caller
 				// handles broadcasting the result.
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// For example, a timestamp 5,000 ms before currentTime gives an age of 5,000. A
@@ -92,7 +92,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				}
 
 				// Everything seems fine, return the playlist.
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -218,7 +218,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -235,11 +235,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isReading() || loader.isWriting()))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isAddingTracks() || expander.isBuilding())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -389,7 +389,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 									expander.category = playlist.category;
 									expander.author = playlist.author;
 									expander.source = playlist.source;
-									expandedPlaylist = expander.addTracks(
+									expandedPlaylist = expander.expand(
 											files,
 											titles,
 											descriptions,

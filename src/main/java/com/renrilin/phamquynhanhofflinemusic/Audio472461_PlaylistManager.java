@@ -129,7 +129,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // allowed to finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() || loader.isWaiting())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null &&
@@ -213,7 +213,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(
                                         "com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                                 );
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                         broadcastIntent
                                 );
                             }
@@ -232,7 +232,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                     "com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.FILENAME",
                                     filename
                             );
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                     broadcastIntent
                             );
                         }
@@ -299,7 +299,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                     expander.folderPath = skeletonPlaylist.folderPath;
                                     playlist =
                                             expander.
-                                                    withResources(
+                                                    expand(
                                                             files, titles, descriptions, trackTypes
                                                     ).build();
                                 }
@@ -327,7 +327,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(
                                         "com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                                 );
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (shouldSave) {
                                 savePlaylist(playlist, filename);
@@ -373,7 +373,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio472461_PlaylistManager.getActionPrefix() +
@@ -384,7 +384,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         "com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.FILENAME",
                         filename
                 );
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -403,10 +403,10 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // now is read before load, so the time spent loading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // If the load is cancelled or fails without throwing, the status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the staleness check off. A negative age means
                     // the saved timestamp is later than now. For example, with maxAge 86400000 (24
@@ -416,7 +416,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         //data is stale, caller should reload
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -480,6 +480,6 @@ public class Audio472461_PlaylistManager extends IntentService {
                     playlistId
             );
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,0 +1,73 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+import android.content.Intent;
+
+/**
+ * Lists its playlist and shows a track's file, tags and path in dialog 2.
+ */
+public class Audio472455 extends PlaylistScreen {
+  String address;
+  String trackFileName;
+  String trackTitle;
+  String trackArtist;
+  String trackAlbum;
+  String trackComment;
+  String trackPath;
+  boolean trackInfoRequested;
+
+  @Override
+  Intent createLoadIntent(String filename) {
+    return Audio472455_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  String managerPrefix() {
+    return Audio472455_PlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  Playlist getCurrentPlaylist() {
+    return Audio472455_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  void setCurrentPlaylist(Playlist playlist) {
+    Audio472455_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  void lookUp(AudioItem item) {
+    new GeoLocator(item.path, new Audio472455$16(this, item)).start();
+  }
+
+  @Override
+  String infoText() {
+    return line(R.string.label_file, trackFileName) + line(R.string.label_title, trackTitle)
+        + line(R.string.label_artist, trackArtist) + line(R.string.label_album, trackAlbum)
+        + line(R.string.label_comment, trackComment) + line(R.string.label_path, trackPath);
+  }
+
+  static void access$3300(Audio472455 activity, AudioItem item, GeoLocation location) {
+    activity.showTrackInfo(location == null ? null : location.path,
+        new Audio472455$17(activity, item)::onTrackInfo,
+        new Audio472455$18(activity, item), new Audio472455$19(activity));
+  }
+
+  static void access$5100(Audio472455 activity) {
+    activity.fillInfo();
+  }
+
+  static void access$5300(Audio472455 activity) {
+    activity.trackFileName = "";
+    activity.trackTitle = "";
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackComment = "";
+    activity.trackPath = "";
+    activity.trackInfoRequested = false;
+  }
+
+  static void access$5500(Audio472455 activity) {
+    activity.ensureInfoView();
+  }
+}

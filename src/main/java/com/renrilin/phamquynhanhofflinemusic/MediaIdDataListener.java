@@ -1,0 +1,5 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+interface MediaIdDataListener {
+  void onMediaIdData(MediaIdData mediaIdData);
+}

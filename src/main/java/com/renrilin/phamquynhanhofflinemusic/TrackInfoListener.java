@@ -1,0 +1,5 @@
+package com.renrilin.phamquynhanhofflinemusic;
+
+interface TrackInfoListener {
+  void onTrackInfo(TrackInfo trackInfo);
+}
