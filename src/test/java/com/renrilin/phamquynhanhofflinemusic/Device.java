@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,11 @@ import java.util.Map;
 final class Device {
   private final Map<String, Service> services = new HashMap<>();
   private int startId;
+
+  /** A new device: the support library's broadcast manager, a static, starts afresh too. */
+  Device() {
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+  }
 
   /** Runs every service that was started, and those they start, until none is left. */
   void runServices() {
