@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 	 * AudioCacheService starts the saver and the updater with startForegroundService, so they
 	 * must go to the foreground.
 	 */
-	static void startForeground(Service service) {
+	static void enterForeground(Service service) {
 		service.startForeground(NOTIFICATION_ID,
 				new NotificationCompat.Builder(service, "audio_cache")
 						.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(this);
+		enterForeground(this);
 	}
 
 	@Override

@@ -1,8 +1,7 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
 /**
- * Finds a track's file for Audio472455. A missing or unreadable file is reported to onAddress with the path
- * and the code, then onLocation gets null.
+ * The track file lookup of Audio472455.
  */
 final class GeoLocator extends FileLookup {
 
@@ -12,18 +11,7 @@ final class GeoLocator extends FileLookup {
     void onAddress(String address, int code);
   }
 
-  private final Listener listener;
-
   GeoLocator(String path, Listener listener) {
-    super(path);
-    this.listener = listener;
-  }
-
-  @Override
-  void report(int code) {
-    if (code != FOUND) {
-      listener.onAddress(path, code);
-    }
-    listener.onLocation(code == FOUND ? new GeoLocation(path) : null);
+    super(path, listener::onAddress, found -> listener.onLocation(found == null ? null : new GeoLocation(found)));
   }
 }

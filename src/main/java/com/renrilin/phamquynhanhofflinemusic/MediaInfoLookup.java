@@ -1,8 +1,7 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
 /**
- * Finds a track's file for Audio471013 and Audio472452. A missing or unreadable file is reported to onError with the path
- * and the code, then onMediaInfo gets null.
+ * The track file lookup of Audio471013 and Audio472452.
  */
 final class MediaInfoLookup extends FileLookup {
 
@@ -12,18 +11,7 @@ final class MediaInfoLookup extends FileLookup {
     void onError(String mediaIdentifier, int code);
   }
 
-  private final Listener listener;
-
   MediaInfoLookup(String path, Listener listener) {
-    super(path);
-    this.listener = listener;
-  }
-
-  @Override
-  void report(int code) {
-    if (code != FOUND) {
-      listener.onError(path, code);
-    }
-    listener.onMediaInfo(code == FOUND ? new MediaInfo(path) : null);
+    super(path, listener::onError, found -> listener.onMediaInfo(found == null ? null : new MediaInfo(found)));
   }
 }

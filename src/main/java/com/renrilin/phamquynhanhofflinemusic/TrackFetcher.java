@@ -1,8 +1,7 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
 /**
- * Finds a track's file for Audio472459. A missing or unreadable file is reported to onError with the path
- * and the code, then onResult gets null.
+ * The track file lookup of Audio472459.
  */
 final class TrackFetcher extends FileLookup {
 
@@ -12,18 +11,7 @@ final class TrackFetcher extends FileLookup {
     void onError(String errorMessage, int code);
   }
 
-  private final Listener listener;
-
   TrackFetcher(String path, Listener listener) {
-    super(path);
-    this.listener = listener;
-  }
-
-  @Override
-  void report(int code) {
-    if (code != FOUND) {
-      listener.onError(path, code);
-    }
-    listener.onResult(code == FOUND ? new TrackResult(path) : null);
+    super(path, listener::onError, found -> listener.onResult(found == null ? null : new TrackResult(found)));
   }
 }
