@@ -20,8 +20,9 @@ public class ShowScreen {
     String name = System.getProperty("screen", "Audio471013");
     Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
         .asSubclass(Activity.class);
+    Device device = new Device();
     Activity activity = Robolectric.buildActivity(screen).setup().get();
-    new Device().runServices();
+    device.runServices();
     ListView tracks = activity.findViewById(R.id.tracks);
     System.out.println(name + ": " + activity.getTitle());
     System.out.println("[cover " + activity.findViewById(R.id.cover).getWidth() + "x"
