@@ -90,11 +90,11 @@ public class FileDownloader extends IntentService {
 			if (error.length() == 0) {
 				broadcast(BROADCAST_CANCELLED, intent);
 			} else {
-				broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, error), intent);
+				AudioCacheSaver.broadcast(this, new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, error), intent);
 			}
 		} catch (IOException e) {
 			file.delete();
-			broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e)), intent);
+			AudioCacheSaver.broadcast(this, new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e)), intent);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
 					long now = System.currentTimeMillis();
 					if (now - lastBroadcast >= PROGRESS_INTERVAL_MILLIS) {
 						lastBroadcast = now;
-						broadcast(new Intent(BROADCAST_PROGRESS).putExtra(EXTRA_PROGRESS_BYTES, progress)
+						AudioCacheSaver.broadcast(this, new Intent(BROADCAST_PROGRESS).putExtra(EXTRA_PROGRESS_BYTES, progress)
 								.putExtra(EXTRA_TOTAL_BYTES, total), request);
 					}
 				}
@@ -143,10 +143,6 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcast(String action, Intent request) {
-		broadcast(new Intent(action), request);
-	}
-
-	private void broadcast(Intent broadcastIntent, Intent request) {
-		AudioCacheSaver.broadcast(this, broadcastIntent, request);
+		AudioCacheSaver.broadcast(this, new Intent(action), request);
 	}
 }
