@@ -664,16 +664,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			return true;
 		}
 		
-		Notification notification = getNotificationBuilder()
-		            .setContentText("")
-		            .build();
-		 
-		// The count and the foreground notification are set up before the cache and connectivity
-		// checks below.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
     	if (cacheMap != null && uri != null && uri.length() > 0) {
     		// Unless overwrite is set, an entry marked downloaded whose file still exists is
     		// reported as already in cache. If the file has gone, the code falls through and
@@ -695,6 +685,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     		}
 	    	// Without connectivity nothing is queued and the method returns false.
 	    	if (ConnectivityChecker.isAvailable()) {
+	    		Notification notification = getNotificationBuilder()
+	    		            .setContentText("")
+	    		            .build();
+
+	    		// Only a download that is handed to the downloader is counted and brings up the
+	    		// foreground notification.
+	    		activeDownloads++;
+
+	    		startForeground(R.id.audio_download_notification, notification);
+
 	            cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 	    		String dirPath = cacheMap.getDirectory();
 	    		File dirFile = new File(dirPath);

@@ -43,6 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			map.setDownloaded(key, true);
 			map.setPath(key, intent.getStringExtra(EXTRA_PATH));
+			map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 			map.save(this, filename);
 			AudioCacheSaver.broadcast(this, new Intent(PREFIX + "broadcast.SAVED"), intent);
 		} catch (IOException e) {

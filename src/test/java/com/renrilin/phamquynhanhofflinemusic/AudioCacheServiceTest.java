@@ -135,6 +135,12 @@ public class AudioCacheServiceTest {
     return shadowOf(app).getNextStartedService();
   }
 
+  private void assertNotInForeground() {
+    assertNull(shadowOf(service).getLastForegroundNotification());
+    assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(R.id.audio_download_notification));
+  }
+
   @Test
   public void downloadsIntoCacheOnce() {
     String uri = base + "/song.mp3";
@@ -157,6 +163,7 @@ public class AudioCacheServiceTest {
     Device.idleMain();
     assertNull(startedService());
     assertEquals(List.of("READY", "ALREADY_IN_CACHE"), received);
+    assertNotInForeground();
   }
 
   @Test
@@ -166,6 +173,7 @@ public class AudioCacheServiceTest {
     assertFalse(service.download(base + "/song.mp3", false, false, null));
     assertNull(startedService());
     assertFalse(service.hasEntry(base + "/song.mp3"));
+    assertNotInForeground();
   }
 
   @Test
@@ -272,7 +280,9 @@ public class AudioCacheServiceTest {
     service.enqueueDownload(uri);
     service.switchCache("b");
     device.runServices();
-    assertTrue(AudioCacheMap.load(app, "a").isDownloaded(uri));
+    AudioCacheMap saved = AudioCacheMap.load(app, "a");
+    assertTrue(saved.isDownloaded(uri));
+    assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(uri));
     assertFalse(service.isDownloaded(uri));
     assertTrue(received.contains("DOWNLOADED"));
   }
