@@ -64,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
     // The ancestor cap applies only when an id is set and at least one ratio differs from 1.
     if ((this.ratioParentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
       // The walk stops at the first ancestor with the id, even when that ancestor has no layout
-      // params.
-      for (View p = (View)getParent(); p != null;) {
+      // params, or at the root, whose parent is not a View.
+      for (View p = getParent() instanceof View ? (View)getParent() : null; p != null;) {
         if (p.getId() == this.ratioParentId) {
           ViewGroup.LayoutParams pLayoutParams = p.getLayoutParams();
           if (pLayoutParams != null) {
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
           }
           break;
         }
-        p = (View)p.getParent();
+        p = p.getParent() instanceof View ? (View)p.getParent() : null;
       }
     }
 
@@ -93,18 +93,23 @@ public class AspectRatioImageView extends ImageView {
         int dIntrinsicW = image.getIntrinsicWidth();
         int dIntrinsicH = image.getIntrinsicHeight();
 
-        // Without a positive intrinsic size there is no ratio, so default measuring applies.
-        if ((dIntrinsicW <= 0) || (dIntrinsicH <= 0)) {
+        // Without a positive intrinsic size there is no ratio, and with both sides unspecified
+        // there is no box, so default measuring applies.
+        if ((dIntrinsicW <= 0) || (dIntrinsicH <= 0)
+            || ((widthMode == MeasureSpec.UNSPECIFIED) && (heightMode == MeasureSpec.UNSPECIFIED))) {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec); return;
         }
 
         // The smaller factor keeps both sides inside the space. For example, 300x300 available
         // with a 400x200 drawable gives factors 0.75 and 1.5, so the view is 300x150 plus padding.
-        // Adding 0.5 before the int cast rounds.
+        // Adding 0.5 before the int cast rounds. An unspecified side, as in a scroll container,
+        // does not limit the factor.
         double factor =
             Math.min(
-                Math.abs((double)widthAvailSpace / dIntrinsicW),
-                Math.abs((double)heightAvailSpace / dIntrinsicH));
+                (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE
+                    : Math.abs((double)widthAvailSpace / dIntrinsicW),
+                (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE
+                    : Math.abs((double)heightAvailSpace / dIntrinsicH));
         
         super.onMeasure(
             MeasureSpec.makeMeasureSpec(

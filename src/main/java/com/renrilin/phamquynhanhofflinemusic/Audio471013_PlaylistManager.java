@@ -115,6 +115,9 @@ public class Audio471013_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +297,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand == null ? null
                 : playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null) {
             Resources resources = getResources();
@@ -322,9 +326,7 @@ public class Audio471013_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, while the broadcast
-            // carries the expanded one's id.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlist);
             Intent localIntent;
             if (playlist != null) {
               localIntent = new Intent();
@@ -401,7 +403,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if (ACTION_CANCEL_LOAD_OR_EXPAND.equals(action)) {
         cancelled = true;
-        if (loader != null) {
+        if ((loader != null) && (status != PlaylistStatus.SAVING)) {
           this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {

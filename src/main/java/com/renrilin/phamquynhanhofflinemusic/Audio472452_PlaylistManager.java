@@ -89,7 +89,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, or when the loader reports
-	 * cancelled or failed. In that last case the status is left as the caller set it.
+	 * cancelled or failed. On cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}else if(loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}catch(FileNotFoundException e){
@@ -168,8 +170,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// While the status is SAVING, onDestroy does not mark the loader cancelled.
 		setStatus(PlaylistStatus.SAVING);
 
-		// Replaces the shared loader field so that a cancel request in onStartCommand reaches this
-		// save.
+		// Replaces the shared loader field. A cancel request in onStartCommand leaves it alone too.
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null)
 			return;
@@ -337,6 +338,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				if(cancelled == true){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}else{
 					Resources resources = getResources();
 					if(resources != null){
@@ -369,9 +371,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				if(playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);	
 
-					// Called with the source playlist before currentPlaylist switches to the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null){
 						Intent expandedIntent = new Intent();
@@ -411,7 +411,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// request had finished.
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
-			if(loader != null)
+			if(loader != null && status != PlaylistStatus.SAVING)
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();

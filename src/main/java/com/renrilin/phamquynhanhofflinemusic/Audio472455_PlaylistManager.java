@@ -175,7 +175,7 @@ public class Audio472455_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) {
+        if ((loader != null) && (status != PlaylistStatus.SAVING)) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -222,8 +222,7 @@ public class Audio472455_PlaylistManager extends IntentService {
               Intent biPlaylistNotLoaded = new Intent();
               biPlaylistNotLoaded.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
               biPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-              // At this point the status is STALE, NOT_FOUND or ERROR_LOADING. After a failed
-              // header read it is still LOADING.
+              // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
               biPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
               biPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
               broadcaster.sendBroadcast(biPlaylistNotLoaded);
@@ -258,6 +257,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -283,9 +283,8 @@ public class Audio472455_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (resultPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist as it was before expanding. The current playlist is swapped in
-          // broadcastPlaylistExpanded.
-          AudioService.onPlaylistExpanded(playlist);
+          // The current playlist is swapped in broadcastPlaylistExpanded.
+          AudioService.onPlaylistExpanded(resultPlaylist);
           broadcastPlaylistExpanded(playlist,
             resultPlaylist, filename, saveAfterExpanding);
         } else {
@@ -305,7 +304,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
   /**
    * A null playlist or a null or empty filename gives ERROR_SAVING. The loader field is reused for
-   * writing, so a cancel intent also marks this write cancelled.
+   * writing, so a cancel intent leaves the loader alone while the status is SAVING.
    */
   private void savePlaylist(Playlist playlist, String filename) {
 
@@ -360,7 +359,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
   /**
    * Reads only the header first, so a stale playlist is rejected before its tracks are read.
-   * Returns null with the status unchanged if the header read is cancelled or fails.
+   * Returns null with the status unchanged if the header read is cancelled, and with ERROR_LOADING
+   * if it fails.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -370,6 +370,9 @@ public class Audio472455_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.read(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         } else {
           // A timestamp in the future gives a negative age, which counts as stale. Example: with a

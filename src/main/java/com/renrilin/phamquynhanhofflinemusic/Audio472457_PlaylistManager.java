@@ -59,7 +59,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or fails, or when the playlist is stale, missing
-	 * or unreadable. On cancel or failure the status stays LOADING, as the caller set it.
+	 * or unreadable. On cancel the status stays LOADING, as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -75,6 +75,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// handles broadcasting the result.
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// For example, a timestamp 5,000 ms before currentTime gives an age of 5,000. A
@@ -217,7 +220,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				&& "com.renrilin.phamquynhanhofflinemusic.Audio472457.PlaylistManager.action.CANCEL"
 						.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
@@ -311,8 +314,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							}
 							return;
 						} else {
-							// The status extra tells STALE, NOT_FOUND and ERROR_LOADING apart. It
-							// reads LOADING when the loader itself failed or was cancelled.
+							// The status extra tells STALE, NOT_FOUND and ERROR_LOADING apart.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
 							.setAction("com.renrilin.phamquynhanhofflinemusic.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -370,6 +372,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -406,7 +409,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent

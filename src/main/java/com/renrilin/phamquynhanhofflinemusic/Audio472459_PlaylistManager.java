@@ -92,6 +92,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,8 +145,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			// Saving also goes through the loader field, so a cancel request marks the save's
-			// loader cancelled too.
+			// Saving also goes through the loader field, which a cancel request leaves alone while
+			// the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
@@ -301,8 +303,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Tells receivers why nothing loaded, e.g. STALE or NOT_FOUND. It is
-							// still LOADING when the loader reported failure without throwing.
+							// Tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
 							i.putExtra("com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.STATUS",
 									status.name());
 							i.putExtra("com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.FILENAME",
@@ -355,6 +356,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 
@@ -390,8 +392,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// the service is given the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent i = new Intent();
@@ -447,7 +448,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			// Cancel loader or expander, just in case.
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 

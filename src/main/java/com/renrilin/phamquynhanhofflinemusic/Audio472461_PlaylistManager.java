@@ -133,7 +133,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isFinished())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -152,7 +152,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // for this service instance.
                 cancelRequested = true;
 
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -219,7 +219,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra holds whatever loadPlaylist left. That is STALE,
-                            // NOT_FOUND, ERROR_LOADING or still LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() +
                                     "broadcast.PLAYLIST_NOT_LOADED");
@@ -278,6 +278,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
+                        return;
                     } else {
                         if (skeletonPlaylist != null) {
                             Resources resources = getResources();
@@ -313,7 +314,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(skeletonPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -366,8 +367,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 filename != null &&
                 !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing loader means a later cancel or onDestroy acts on this save rather than on
-            // the earlier load.
+            // Replacing loader means a later cancel or onDestroy sees this save rather than the
+            // earlier load. Both leave it alone while the status is SAVING.
             loader = new PlaylistLoader(playlist);
             if (loader == null) {
                 return;
@@ -404,8 +405,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // If the load is cancelled or fails without throwing, the status stays LOADING and
-                // null is returned.
+                // If the load is cancelled, the status stays LOADING and null is returned. If it
+                // fails without throwing, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the staleness check off. A negative age means
@@ -421,6 +422,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because

@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	        			Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction(ACTION_ERROR);
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+	        			broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		} else {
 	        			broadcastError();

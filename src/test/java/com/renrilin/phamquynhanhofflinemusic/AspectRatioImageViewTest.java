@@ -81,6 +81,11 @@ public class AspectRatioImageViewTest {
     ancestor.addView(view);
     // The box is 300x100 of the ancestor's 600x400.
     assertEquals("200x100", measure(view, 1000, 1000));
+
+    // With no ancestor with the id, the walk ends at the window's root and nothing is capped.
+    AspectRatioImageView unmatched = view("heightFromWidth|widthFromHeight", "0.5", "0.25");
+    activity.setContentView(unmatched);
+    assertEquals("300x150", measure(unmatched, 300, 300));
   }
 
   @Test

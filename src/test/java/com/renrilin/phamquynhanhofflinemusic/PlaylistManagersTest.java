@@ -79,6 +79,10 @@ public class PlaylistManagersTest {
     device.runServices();
   }
 
+  private static String prefix(Class<?> managerClass) {
+    return PREFIX.replace("471013", managerClass.getSimpleName().substring(5, 11));
+  }
+
   private PlaylistStatus status() {
     return Audio471013_PlaylistManager.getStatus(app);
   }
@@ -134,11 +138,18 @@ public class PlaylistManagersTest {
       out.write("not a playlist".getBytes("UTF-8"));
     }
     run(intent("LOAD", "bad"));
-    // A file that does not parse leaves the status at LOADING.
-    assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
-    assertTrue(Audio471013_PlaylistManager.isLoadingOrExpanding(app));
+    assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+    assertFalse(Audio471013_PlaylistManager.isLoadingOrExpanding(app));
     assertFalse(Audio471013_PlaylistManager.isExpanding(app));
     assertFalse(Audio471013_PlaylistManager.isSavingOrExpanding(app));
+    for (Class<?> managerClass : new Class<?>[] {Audio472452_PlaylistManager.class,
+        Audio472455_PlaylistManager.class, Audio472457_PlaylistManager.class,
+        Audio472459_PlaylistManager.class, Audio472461_PlaylistManager.class}) {
+      String prefix = prefix(managerClass);
+      run(intent("LOAD", "bad").setAction(prefix + "action.LOAD").setClass(app, managerClass));
+      assertEquals(managerClass.getName(), "ERROR_LOADING", app.getSharedPreferences(
+          prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+    }
 
     run(Audio471013_PlaylistManager.createLoadIntent(app, ""));
     assertEquals("ERROR ERROR_LOADING", last());
@@ -152,7 +163,7 @@ public class PlaylistManagersTest {
     assertEquals(PlaylistStatus.SAVED, status());
     assertEquals("PLAYLIST_EXPANDED", received.get(0).getAction().substring(PREFIX.length() + 10));
     assertEquals("PLAYLIST_SAVED", last());
-    assertSame(skeleton, AudioService.playlist);
+    assertSame(Audio471013_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
     Playlist expanded = Audio471013_PlaylistManager.getCurrentPlaylist();
     assertEquals("p2", expanded.id);
@@ -212,7 +223,7 @@ public class PlaylistManagersTest {
     };
     for (Object[] manager : managers) {
       Class<?> managerClass = (Class<?>) manager[0];
-      String prefix = PREFIX.replace("471013", managerClass.getSimpleName().substring(5, 11));
+      String prefix = prefix(managerClass);
       Playlist skeleton = new Playlist("m", "Metadata");
       skeleton.tracks.add(new AudioItem());
       for (int i = 1; i < manager.length; i++) {
@@ -229,6 +240,7 @@ public class PlaylistManagersTest {
         java.lang.reflect.Field field = Playlist.class.getDeclaredField((String) manager[i]);
         assertEquals(managerClass + " " + field, field.get(skeleton), field.get(expanded));
       }
+      assertSame(managerClass.getName(), expanded, AudioService.playlist);
       assertEquals(managerClass.getName(), manager[4] == "folderPath" ? 4 : 3, expanded.tracks.size());
     }
   }
