@@ -37,7 +37,7 @@ public class Audio471013 extends PlaylistScreen {
 
   @Override
   void lookUp(AudioItem item) {
-    new MediaInfoLookup(item.path, new Audio471013$16(this, item)).start();
+    new MediaInfoLookup(item.path, new Audio471013LookupListener(this, item)).start();
   }
 
   @Override
@@ -47,17 +47,17 @@ public class Audio471013 extends PlaylistScreen {
         + line(R.string.label_extra, infoExtra) + line(R.string.label_description, infoDescription);
   }
 
-  static void access$3300(Audio471013 activity, AudioItem item, MediaInfo info) {
+  static void loadTrackResult(Audio471013 activity, AudioItem item, MediaInfo info) {
     activity.showTrackInfo(info == null ? null : info.path,
-        tags -> new Audio471013$17(activity, item).onMediaIdData(new MediaIdData(tags)),
-        new Audio471013$18(activity, item), new Audio471013$19(activity));
+        tags -> new Audio471013TagsListener(activity, item).onMediaIdData(new MediaIdData(tags)),
+        new Audio471013NoTagsTask(activity, item), new Audio471013ErrorTask(activity));
   }
 
-  static void access$5100(Audio471013 activity) {
+  static void updateTrackViews(Audio471013 activity) {
     activity.fillInfo();
   }
 
-  static void access$5300(Audio471013 activity) {
+  static void clearTrackState(Audio471013 activity) {
     activity.infoTitle = "";
     activity.infoName = "";
     activity.infoArtist = "";
@@ -67,7 +67,7 @@ public class Audio471013 extends PlaylistScreen {
     activity.infoReady = false;
   }
 
-  static void access$5500(Audio471013 activity) {
+  static void ensureDialogReady(Audio471013 activity) {
     activity.ensureInfoView();
   }
 }

@@ -29,12 +29,12 @@ public class Audio472452 extends Audio471013 {
 
   @Override
   void lookUp(AudioItem item) {
-    new MediaInfoLookup(item.path, new Audio472452$16(this, item)).start();
+    new MediaInfoLookup(item.path, new Audio472452LookupListener(this, item)).start();
   }
 
-  static void access$3300(Audio472452 activity, AudioItem item, MediaInfo info) {
+  static void loadTrackResult(Audio472452 activity, AudioItem item, MediaInfo info) {
     activity.showTrackInfo(info == null ? null : info.path,
-        tags -> new Audio472452$17(activity, item).onMediaIdData(new MediaIdData(tags)),
-        new Audio472452$18(activity, item), new Audio472452$19(activity));
+        tags -> new Audio472452TagsListener(activity, item).onMediaIdData(new MediaIdData(tags)),
+        new Audio472452NoTagsTask(activity, item), new Audio472452ErrorTask(activity));
   }
 }

@@ -37,7 +37,7 @@ public class Audio472455 extends PlaylistScreen {
 
   @Override
   void lookUp(AudioItem item) {
-    new GeoLocator(item.path, new Audio472455$16(this, item)).start();
+    new GeoLocator(item.path, new Audio472455LookupListener(this, item)).start();
   }
 
   @Override
@@ -47,17 +47,17 @@ public class Audio472455 extends PlaylistScreen {
         + line(R.string.label_comment, trackComment) + line(R.string.label_path, trackPath);
   }
 
-  static void access$3300(Audio472455 activity, AudioItem item, GeoLocation location) {
+  static void loadTrackResult(Audio472455 activity, AudioItem item, GeoLocation location) {
     activity.showTrackInfo(location == null ? null : location.path,
-        new Audio472455$17(activity, item)::onTrackInfo,
-        new Audio472455$18(activity, item), new Audio472455$19(activity));
+        new Audio472455TagsListener(activity, item)::onTrackInfo,
+        new Audio472455NoTagsTask(activity, item), new Audio472455ErrorTask(activity));
   }
 
-  static void access$5100(Audio472455 activity) {
+  static void updateTrackViews(Audio472455 activity) {
     activity.fillInfo();
   }
 
-  static void access$5300(Audio472455 activity) {
+  static void clearTrackState(Audio472455 activity) {
     activity.trackFileName = "";
     activity.trackTitle = "";
     activity.trackArtist = "";
@@ -67,7 +67,7 @@ public class Audio472455 extends PlaylistScreen {
     activity.trackInfoRequested = false;
   }
 
-  static void access$5500(Audio472455 activity) {
+  static void ensureDialogReady(Audio472455 activity) {
     activity.ensureInfoView();
   }
 }

@@ -37,7 +37,7 @@ public class Audio472457 extends PlaylistScreen {
 
   @Override
   void lookUp(AudioItem item) {
-    new ItemRequest(item.path, new Audio472457Listener16(this, item)).start();
+    new ItemRequest(item.path, new Audio472457LookupListener(this, item)).start();
   }
 
   @Override
@@ -49,8 +49,8 @@ public class Audio472457 extends PlaylistScreen {
 
   void showItemResult(AudioItem item, ItemResult result) {
     showTrackInfo(result == null ? null : result.path,
-        new Audio472457Callback17(this, item)::onTrackInfo,
-        new Audio472457Task18(this, item), new Audio472457Task19(this));
+        new Audio472457TagsListener(this, item)::onTrackInfo,
+        new Audio472457NoTagsTask(this, item), new Audio472457ErrorTask(this));
   }
 
   void resetTrackInfo() {

@@ -37,7 +37,7 @@ public class Audio472461 extends PlaylistScreen {
 
   @Override
   void lookUp(AudioItem item) {
-    new TrackLookup(item.path, new Audio472461$16(this, item)).start();
+    new TrackLookup(item.path, new Audio472461LookupListener(this, item)).start();
   }
 
   @Override
@@ -47,17 +47,17 @@ public class Audio472461 extends PlaylistScreen {
         + line(R.string.label_comment, infoComment) + line(R.string.label_path, infoPath);
   }
 
-  static void access$3300(Audio472461 activity, AudioItem item, LookupResult result) {
+  static void loadTrackResult(Audio472461 activity, AudioItem item, LookupResult result) {
     activity.showTrackInfo(result == null ? null : result.path,
-        new Audio472461$17(activity, item)::onTrackInfo,
-        new Audio472461$18(activity, item), new Audio472461$19(activity));
+        new Audio472461TagsListener(activity, item)::onTrackInfo,
+        new Audio472461NoTagsTask(activity, item), new Audio472461ErrorTask(activity));
   }
 
-  static void access$5100(Audio472461 activity) {
+  static void updateTrackViews(Audio472461 activity) {
     activity.fillInfo();
   }
 
-  static void access$5300(Audio472461 activity) {
+  static void clearTrackState(Audio472461 activity) {
     activity.infoTitle = "";
     activity.infoArtist = "";
     activity.infoAlbum = "";
@@ -67,7 +67,7 @@ public class Audio472461 extends PlaylistScreen {
     activity.infoDialogRequested = false;
   }
 
-  static void access$5500(Audio472461 activity) {
+  static void ensureDialogReady(Audio472461 activity) {
     activity.ensureInfoView();
   }
 }

@@ -1,10 +1,10 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-final class Audio472457Callback17 implements TrackInfoCallback {
+final class Audio472457TagsListener implements TrackInfoListener {
   private final AudioItem item;
   private final Audio472457 audio;
 
-  Audio472457Callback17(Audio472457 audio, AudioItem item) {
+  Audio472457TagsListener(Audio472457 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

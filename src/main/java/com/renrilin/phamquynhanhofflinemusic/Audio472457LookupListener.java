@@ -4,19 +4,19 @@ package com.renrilin.phamquynhanhofflinemusic;
  * Passes an item request's result to the activity for the item it was created with. Errors only
  * record the URL.
  */
-final class Audio472457Listener16 implements ItemRequest.Listener {
+final class Audio472457LookupListener implements ItemRequest.Listener {
   private final AudioItem item;
   private final Audio472457 audio;
 
-  Audio472457Listener16(Audio472457 audio, AudioItem item) {
+  Audio472457LookupListener(Audio472457 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onResult(ItemResult bar)
+  public final void onResult(ItemResult result)
   {
-    audio.showItemResult(item, bar);
+    audio.showItemResult(item, result);
   }
 
   @Override

@@ -1,17 +1,17 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-		final class Audio472455$16 implements GeoLocator.Listener {
+		final class Audio472455LookupListener implements GeoLocator.Listener {
 			final Audio472455 activity;
 			final AudioItem item;
 
-			Audio472455$16(Audio472455 activity, AudioItem item) {
+			Audio472455LookupListener(Audio472455 activity, AudioItem item) {
 				this.activity = activity;
 				this.item = item;
 			}
 
 			@Override
 			public final void onLocation(GeoLocation geoloc) {
-				Audio472455.access$3300(activity, item, geoloc);
+				Audio472455.loadTrackResult(activity, item, geoloc);
 			}
 
 			@Override

@@ -2,11 +2,11 @@ package com.renrilin.phamquynhanhofflinemusic;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
-    final Audio471013 activity;
+final class Audio472452ErrorTask implements Runnable {
+    final Audio472452 activity;
 
-    Audio471013$19(Audio471013 audio471013) {
-        this.activity = audio471013;
+    Audio472452ErrorTask(Audio472452 audio472452) {
+        this.activity = audio472452;
     }
 
     @Override

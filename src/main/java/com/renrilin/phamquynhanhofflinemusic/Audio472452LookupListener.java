@@ -3,11 +3,11 @@ package com.renrilin.phamquynhanhofflinemusic;
 /**
  * Receives the media lookup result for a single item.
  */
-final class Audio472452$16 implements MediaInfoLookup.Listener {
+final class Audio472452LookupListener implements MediaInfoLookup.Listener {
     final AudioItem item;
     final Audio472452 activity;
 
-    Audio472452$16(Audio472452 audio472452, AudioItem audioItem) {
+    Audio472452LookupListener(Audio472452 audio472452, AudioItem audioItem) {
         this.activity = audio472452;
         this.item = audioItem;
     }
@@ -27,6 +27,6 @@ final class Audio472452$16 implements MediaInfoLookup.Listener {
 
     @Override
     public final void onMediaInfo(MediaInfo resultInfo) {
-        Audio472452.access$3300(this.activity, this.item, resultInfo);
+        Audio472452.loadTrackResult(this.activity, this.item, resultInfo);
     }
 }

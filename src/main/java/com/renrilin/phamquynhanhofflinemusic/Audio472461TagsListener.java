@@ -1,11 +1,11 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-final class Audio472461$17 implements TrackInfoListener
+final class Audio472461TagsListener implements TrackInfoListener
 {
 	final Audio472461 outer;
 	final AudioItem item;
 	
-	Audio472461$17(Audio472461 audio472461, AudioItem audioitem)
+	Audio472461TagsListener(Audio472461 audio472461, AudioItem audioitem)
 	{
 		this.outer = audio472461;
 		item = audioitem;		
@@ -19,7 +19,7 @@ final class Audio472461$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo result)
 	{
 		outer.removeDialog(3);
-		Audio472461.access$5300(this.outer);
+		Audio472461.clearTrackState(this.outer);
 		outer.infoTitle = item.title;
 		
 		if (result != null)
@@ -35,9 +35,9 @@ final class Audio472461$17 implements TrackInfoListener
 			
 		this.outer.infoComment = "";
 		this.outer.infoPath = item.path;
-		Audio472461.access$5100(this.outer);
+		Audio472461.updateTrackViews(this.outer);
 		outer.infoDialogRequested = true;
-		Audio472461.access$5500(this.outer);
+		Audio472461.ensureDialogReady(this.outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-final class Audio472457Task18 implements Runnable {
+final class Audio472457NoTagsTask implements Runnable {
   private final AudioItem item;
   private final Audio472457 audio;
 
-  Audio472457Task18(Audio472457 audio, AudioItem item) {
+  Audio472457NoTagsTask(Audio472457 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

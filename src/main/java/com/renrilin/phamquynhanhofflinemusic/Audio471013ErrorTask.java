@@ -2,11 +2,11 @@ package com.renrilin.phamquynhanhofflinemusic;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
-    final Audio472452 activity;
+final class Audio471013ErrorTask implements Runnable {
+    final Audio471013 activity;
 
-    Audio472452$19(Audio472452 audio472452) {
-        this.activity = audio472452;
+    Audio471013ErrorTask(Audio471013 audio471013) {
+        this.activity = audio471013;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.renrilin.phamquynhanhofflinemusic;
 
 import android.widget.Toast;
 
-final class Audio472457Task19 implements Runnable
+final class Audio472457ErrorTask implements Runnable
 {
   private final Audio472457 audio;
 
-  Audio472457Task19(Audio472457 audio)
+  Audio472457ErrorTask(Audio472457 audio)
   {
     this.audio = audio;
   }

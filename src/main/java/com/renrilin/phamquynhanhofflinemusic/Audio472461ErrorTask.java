@@ -2,12 +2,12 @@ package com.renrilin.phamquynhanhofflinemusic;
 
 import android.widget.Toast;
 
-final class Audio472461$19
+final class Audio472461ErrorTask
 implements Runnable
 {
 	final Audio472461 outer;
 
-	Audio472461$19(Audio472461 audio472461)
+	Audio472461ErrorTask(Audio472461 audio472461)
 	{
 		this.outer = audio472461;
 	}

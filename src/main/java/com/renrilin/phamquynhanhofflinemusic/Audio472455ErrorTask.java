@@ -2,10 +2,10 @@ package com.renrilin.phamquynhanhofflinemusic;
 
 import android.widget.Toast;
 
-		final class Audio472455$19 implements Runnable {
+		final class Audio472455ErrorTask implements Runnable {
 			final Audio472455 activity;
 
-			Audio472455$19(Audio472455 activity) {
+			Audio472455ErrorTask(Audio472455 activity) {
 				this.activity = activity;
 			}
 

@@ -1,10 +1,10 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-		final class Audio472455$17 implements TrackInfoListener {
+		final class Audio472455TagsListener implements TrackInfoListener {
 			final Audio472455 activity;
 			final AudioItem item;
 
-			Audio472455$17(Audio472455 activity, AudioItem item) {
+			Audio472455TagsListener(Audio472455 activity, AudioItem item) {
 				this.activity = activity;
 				this.item = item;
 			}
@@ -12,7 +12,7 @@ package com.renrilin.phamquynhanhofflinemusic;
 			@Override
 			public final void onTrackInfo(TrackInfo metadata) {
 				activity.removeDialog(3);
-				Audio472455.access$5300(activity);
+				Audio472455.clearTrackState(activity);
 				activity.trackFileName = item.fileName;
 				// Null metadata leaves title, artist and album as empty strings rather than null.
 				// All track fields are set before dialog 2 is shown.
@@ -27,9 +27,9 @@ package com.renrilin.phamquynhanhofflinemusic;
 				}
 				activity.trackComment = "";
 				activity.trackPath = item.path;
-				Audio472455.access$5100(activity);
+				Audio472455.updateTrackViews(activity);
 				activity.trackInfoRequested = true;
-				Audio472455.access$5500(activity);
+				Audio472455.ensureDialogReady(activity);
 				activity.showDialog(2);
 			}
 		};

@@ -4,12 +4,12 @@ package com.renrilin.phamquynhanhofflinemusic;
  * Lookup callback bound to one AudioItem. Only the found result is forwarded to the outer activity
  * with that item.
  */
-final class Audio472461$16 implements TrackLookup.Listener
+final class Audio472461LookupListener implements TrackLookup.Listener
 {
 	final Audio472461 outer;
 	final AudioItem item;
 	
-	Audio472461$16(Audio472461 audio472461, AudioItem audioitem)
+	Audio472461LookupListener(Audio472461 audio472461, AudioItem audioitem)
 	{
 		this.outer = audio472461;
 		item = audioitem;		
@@ -17,7 +17,7 @@ final class Audio472461$16 implements TrackLookup.Listener
 	
 	@Override
 	public final void onFound(LookupResult found_item) {
-		Audio472461.access$3300(this.outer, item, found_item);
+		Audio472461.loadTrackResult(this.outer, item, found_item);
 	}
 	
 	@Override

@@ -3,11 +3,11 @@ package com.renrilin.phamquynhanhofflinemusic;
 /**
  * Receives the media lookup result for a single item.
  */
-final class Audio471013$16 implements MediaInfoLookup.Listener {
+final class Audio471013LookupListener implements MediaInfoLookup.Listener {
     final AudioItem item;
     final Audio471013 activity;
 
-    Audio471013$16(Audio471013 audio471013, AudioItem audioItem) {
+    Audio471013LookupListener(Audio471013 audio471013, AudioItem audioItem) {
         this.activity = audio471013;
         this.item = audioItem;
     }
@@ -27,6 +27,6 @@ final class Audio471013$16 implements MediaInfoLookup.Listener {
 
     @Override
     public final void onMediaInfo(MediaInfo resultInfo) {
-        Audio471013.access$3300(this.activity, this.item, resultInfo);
+        Audio471013.loadTrackResult(this.activity, this.item, resultInfo);
     }
 }

@@ -1,11 +1,11 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-final class Audio472461$18 implements Runnable
+final class Audio472461NoTagsTask implements Runnable
 {
 	final Audio472461 outer;
 	final AudioItem item;
 	
-	Audio472461$18(Audio472461 audio472461, AudioItem audioitem)
+	Audio472461NoTagsTask(Audio472461 audio472461, AudioItem audioitem)
 	{
 		this.outer = audio472461;
 		item = audioitem;		
@@ -19,8 +19,8 @@ final class Audio472461$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio472461.access$5300(this.outer);
-		Audio472461.access$5500(this.outer);
+		Audio472461.clearTrackState(this.outer);
+		Audio472461.ensureDialogReady(this.outer);
 		outer.infoTitle = item.title;
 		
 		this.outer.infoArtist = "";
@@ -28,7 +28,7 @@ final class Audio472461$18 implements Runnable
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
 		this.outer.infoPath = item.path;
-		Audio472461.access$5100(this.outer);
+		Audio472461.updateTrackViews(this.outer);
 		this.outer.infoDialogRequested = true;		
 		outer.showDialog(2);
 	}

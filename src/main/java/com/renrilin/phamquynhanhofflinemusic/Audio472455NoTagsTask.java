@@ -1,10 +1,10 @@
 package com.renrilin.phamquynhanhofflinemusic;
 
-		final class Audio472455$18 implements Runnable {
+		final class Audio472455NoTagsTask implements Runnable {
 			final Audio472455 activity;
 			final AudioItem item;
 
-			Audio472455$18(Audio472455 activity, AudioItem item) {
+			Audio472455NoTagsTask(Audio472455 activity, AudioItem item) {
 				this.activity = activity;
 				this.item = item;
 			}
@@ -12,8 +12,8 @@ package com.renrilin.phamquynhanhofflinemusic;
 			@Override
 			public final void run() {
 				activity.removeDialog(3);
-				Audio472455.access$5300(activity);
-				Audio472455.access$5500(activity);
+				Audio472455.clearTrackState(activity);
+				Audio472455.ensureDialogReady(activity);
 				// No metadata is available on this path, so only the file name and path are
 				// filled. The other track fields are empty strings.
 				activity.trackFileName = item.fileName;
@@ -22,7 +22,7 @@ package com.renrilin.phamquynhanhofflinemusic;
 				activity.trackAlbum = "";
 				activity.trackComment = "";
 				activity.trackPath = item.path;
-				Audio472455.access$5100(activity);
+				Audio472455.updateTrackViews(activity);
 				activity.trackInfoRequested = true;
 				activity.showDialog(2);
 			}

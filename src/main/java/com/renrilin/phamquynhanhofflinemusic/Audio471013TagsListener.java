@@ -3,11 +3,11 @@ package com.renrilin.phamquynhanhofflinemusic;
 /**
  * Fills the activity's info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio471013$17 implements MediaIdDataListener {
+final class Audio471013TagsListener implements MediaIdDataListener {
     final AudioItem item;
     final Audio471013 activity;
 
-    Audio471013$17(Audio471013 audio471013, AudioItem audioItem) {
+    Audio471013TagsListener(Audio471013 audio471013, AudioItem audioItem) {
         this.activity = audio471013;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio471013$17 implements MediaIdDataListener {
     @Override
     public final void onMediaIdData(MediaIdData mediaIdData) {
         this.activity.removeDialog(3);
-        Audio471013.access$5300(this.activity);
+        Audio471013.clearTrackState(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null result clears name, artist and album to empty strings instead of leaving earlier
         // values.
@@ -30,10 +30,10 @@ final class Audio471013$17 implements MediaIdDataListener {
         }
         this.activity.infoExtra = "";
         this.activity.infoDescription = this.item.description;
-        Audio471013.access$5100(this.activity);
+        Audio471013.updateTrackViews(this.activity);
         // infoReady is set before dialog 2 is requested.
         this.activity.infoReady = true;
-        Audio471013.access$5500(this.activity);
+        Audio471013.ensureDialogReady(this.activity);
         this.activity.showDialog(2);
     }
 }
