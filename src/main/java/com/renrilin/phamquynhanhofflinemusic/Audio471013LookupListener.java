@@ -14,10 +14,10 @@ final class Audio471013LookupListener implements MediaInfoLookup.Listener {
 
     @Override
     public final void onError(String mediaIdentifier, int error) {
-        // Only errors -3 and -1 record the failed id. Every other code is ignored.
+        // Only errors UNREADABLE and NO_FILE record the failed id. Every other code is ignored.
         switch (error) {
-            case -3:
-            case -1:
+            case FileLookup.UNREADABLE:
+            case FileLookup.NO_FILE:
                 this.activity.failedMediaId = mediaIdentifier;
                 return;
             default:

@@ -18,10 +18,10 @@ package com.renrilin.phamquynhanhofflinemusic;
 			public final void onAddress(String addr, int status) {
 				switch (status)
 				{
-				// Only status -1 or -3 stores the address on the activity. Any other status leaves
+				// Only status NO_FILE or UNREADABLE stores the address on the activity. Any other status leaves
 				// it unchanged.
-				case -1:
-				case -3:
+				case FileLookup.NO_FILE:
+				case FileLookup.UNREADABLE:
 					activity.address = addr;
 					return;
 				}

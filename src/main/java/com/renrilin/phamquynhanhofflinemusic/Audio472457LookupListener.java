@@ -23,7 +23,7 @@ final class Audio472457LookupListener implements ItemRequest.Listener {
   public final void onError(String url, int errorCategory)
   {
     // Only these two error categories keep the URL.
-    if (errorCategory != -3 && errorCategory != -1)
+    if (errorCategory != FileLookup.UNREADABLE && errorCategory != FileLookup.NO_FILE)
     {
       return;
     }

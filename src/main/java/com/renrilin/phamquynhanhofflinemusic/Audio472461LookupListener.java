@@ -23,8 +23,8 @@ final class Audio472461LookupListener implements TrackLookup.Listener
 	@Override
 	public final void onError(String source, int status_code)
 	{
-		// Only codes -3 and -1 record the failing source; other error codes are ignored.
-		if (status_code == -3 || status_code == -1)
+		// Only codes UNREADABLE and NO_FILE record the failing source; other error codes are ignored.
+		if (status_code == FileLookup.UNREADABLE || status_code == FileLookup.NO_FILE)
 			this.outer.failedSource = source;
 	}
 }

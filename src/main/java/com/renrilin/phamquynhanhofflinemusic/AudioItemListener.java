@@ -20,8 +20,8 @@ final class AudioItemListener implements TrackFetcher.Listener {
 
 	@Override
 	public final void onError(String errorMessage, int errorStatus) {
-		// Only statuses -3 and -1 record the message in lastError. Any other error is dropped.
-		if (errorStatus == -3 || errorStatus == -1) {
+		// Only statuses UNREADABLE and NO_FILE record the message in lastError. Any other error is dropped.
+		if (errorStatus == FileLookup.UNREADABLE || errorStatus == FileLookup.NO_FILE) {
 			activity.lastError = errorMessage;
 		}
 	}
