@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -137,7 +138,7 @@ public class Audio471013_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences(
-        "com.renrilin.phamquynhanhofflinemusic.Audio471013.PlaylistManager", 0);
+        "com.renrilin.phamquynhanhofflinemusic.Audio471013.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS",
           PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +157,7 @@ public class Audio471013_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences prefs = getSharedPreferences(
-        "com.renrilin.phamquynhanhofflinemusic.Audio471013.PlaylistManager", 0);
+        "com.renrilin.phamquynhanhofflinemusic.Audio471013.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -174,7 +175,7 @@ public class Audio471013_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
       intent.putExtra(EXTRA_FILENAME, filename);
@@ -232,7 +233,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         // A null or empty filename is an error, and no read is attempted.
         if ((filename != null) && (!"".equals(filename))) {
           Playlist playlist = load(filename, maxAgeMillis);
@@ -247,24 +248,24 @@ public class Audio471013_PlaylistManager extends IntentService {
           }
           else {
             if (playlist != null) {
-              Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               if (playlist != null) {
                 // currentPlaylist is replaced only after a successful load.
                 currentPlaylist = playlist;
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               }
-              broadcastManager.sendBroadcast(localIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
-              Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              localIntent.putExtra(EXTRA_STATUS, status.name());
-              localIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(localIntent);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -327,14 +328,14 @@ public class Audio471013_PlaylistManager extends IntentService {
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            Intent localIntent;
+            Intent broadcastIntent;
             if (playlist != null) {
-              localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(localIntent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               save(playlist, filename);
@@ -379,17 +380,17 @@ public class Audio471013_PlaylistManager extends IntentService {
       {
         this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-      } catch (IOException localIOException) {
-          localIOException.printStackTrace();
+      } catch (IOException e) {
+          e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(filename, null);
           return;
       }
-      Intent localIntent = new Intent();
-      localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 

@@ -114,14 +114,13 @@ public class Audio472455_PlaylistManager extends IntentService {
     return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus pmStatus = readStatus(contextWrapper);
-    // EXPANDING counts as loading here, and also as saving in isSaving.
     return (pmStatus == PlaylistStatus.LOADING) ||
            (pmStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper contextWrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus pmStatus = readStatus(contextWrapper);
     return (pmStatus == PlaylistStatus.SAVING) ||
            (pmStatus == PlaylistStatus.EXPANDING);
@@ -131,9 +130,9 @@ public class Audio472455_PlaylistManager extends IntentService {
     Intent i = new Intent (ACTION_LOAD, null, context,
       Audio472455_PlaylistManager.class);
     i.putExtra(EXTRA_FILENAME, filename);
-    // Multiplying by zero gives a max age of 0, which skips the staleness check. The one-day
-    // default in onHandleIntent applies only when this extra is absent.
-    i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(ONE_DAY_MILLISECONDS * 0));
+    // A max age of 0 skips the staleness check. The one-day default in onHandleIntent applies
+    // only when this extra is absent.
+    i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return i;
   }
 

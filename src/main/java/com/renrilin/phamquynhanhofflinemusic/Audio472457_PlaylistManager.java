@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -287,7 +288,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// The default is 86,400,000 ms, which is 24 × 60 × 60 × 1000, or 24 hours.
 				long maxAge = intent.getLongExtra(
 						"com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = loadPlaylist(filename, maxAge);

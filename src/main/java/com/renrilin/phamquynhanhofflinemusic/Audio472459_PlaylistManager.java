@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -114,7 +115,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
 		// This preferences name and the "STATUS" key must match the ones setStatus writes.
 		SharedPreferences settings = context_wrapper.getSharedPreferences(
-				"com.renrilin.phamquynhanhofflinemusic.Audio472459.PlaylistManager", 0);
+				"com.renrilin.phamquynhanhofflinemusic.Audio472459.PlaylistManager", MODE_PRIVATE);
 
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
@@ -180,7 +181,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		status = new_status;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.renrilin.phamquynhanhofflinemusic.Audio472459.PlaylistManager", 0);
+				"com.renrilin.phamquynhanhofflinemusic.Audio472459.PlaylistManager", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -261,7 +262,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if (("" + getActionPrefix() + "action.LOAD")
+			if ((getActionPrefix() + "action.LOAD")
 					.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
@@ -271,7 +272,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// createLoadIntent always sends 0.
 				long max_age_millisecs = intent.getLongExtra(
 						"com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename,
@@ -318,7 +319,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if (("" + getActionPrefix() + "action.EXPAND")
+			} else if ((getActionPrefix() + "action.EXPAND")
 					.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -422,7 +423,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 
-			} else if (("" + getActionPrefix() + "action.SAVE")
+			} else if ((getActionPrefix() + "action.SAVE")
 					.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever getCurrentPlaylist holds. A null playlist leads to ERROR_SAVING.
@@ -430,7 +431,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(
 						"com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if (("" + getActionPrefix() + "action.CANCEL")
+			} else if ((getActionPrefix() + "action.CANCEL")
 					.equals(action)) {
 				// cancel requests are handled in onStartCommand
 			}
@@ -442,7 +443,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// Handled here on the main thread, because onHandleIntent runs queued intents one by one.
 		// A CANCEL handled there would only run after the work it is meant to stop.
 		if (intent != null
-				&& ("" + getActionPrefix() + "action.CANCEL")
+				&& (getActionPrefix() + "action.CANCEL")
 						.equals(intent.getAction())) {
 			// cancel any load or expand operation in progress.
 			cancelled = true;

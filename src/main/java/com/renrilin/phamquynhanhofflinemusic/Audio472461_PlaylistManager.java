@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.renrilin.phamquynhanhofflinemusic.Playlist.PlaylistExpander;
@@ -96,7 +97,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     /**
      * True while the stored status is LOADING or EXPANDING.
      */
-    static boolean isLoadingOrCancelled(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus readStatus = readStatus(wrapper);
         return (readStatus == PlaylistStatus.LOADING ||
                 readStatus == PlaylistStatus.EXPANDING);
@@ -185,7 +186,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 final long maxAge =
                         intent.getLongExtra(
                                 "com.renrilin.phamquynhanhofflinemusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L
+                                DateUtils.DAY_IN_MILLIS
                         );
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -397,7 +398,6 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        PlaylistStatus errorStatus;
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
@@ -428,12 +428,10 @@ public class Audio472461_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because
                 // FileNotFoundException is a subclass of IOException.
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
-                errorStatus = PlaylistStatus.ERROR_LOADING;
                 e.printStackTrace();
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
