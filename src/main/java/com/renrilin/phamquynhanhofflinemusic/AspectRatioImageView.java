@@ -15,8 +15,8 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 
-  private final boolean widthFromHeight;
   private final boolean heightFromWidth;
+  private final boolean widthFromHeight;
   private final int ratioParentId;
   private final double widthRatio;
   private final double heightRatio;
@@ -31,19 +31,19 @@ public class AspectRatioImageView extends ImageView {
 
     final TypedArray a = context.obtainStyledAttributes(attrs,
         R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit mask. Bit 1 sets widthFromHeight and bit 2 sets heightFromWidth. With
+    // aspectMode is a bit mask. Bit 1 sets heightFromWidth and bit 2 sets widthFromHeight. With
     // both bits set, the image is fitted inside the available box.
-    this.widthFromHeight = ((a.getInt(
-        0, 0) & 1) == 1);
     this.heightFromWidth = ((a.getInt(
-        0, 0) & 2) == 2);
-    // An id of -1 means no ancestor cap. Both ratios default to 1.
+        R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+    this.widthFromHeight = ((a.getInt(
+        R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
+    // An id of NO_ID means no ancestor cap. Both ratios default to 1.
     this.ratioParentId =
-        a.getResourceId(2, -1);
+        a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
     this.widthRatio =
-        a.getFloat(3, 1);
+        a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
     this.heightRatio =
-        a.getFloat(1, 1);
+        a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     a.recycle();
   }
 
@@ -52,9 +52,6 @@ public class AspectRatioImageView extends ImageView {
     final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-    final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-    final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-
     final int hPadding = getPaddingLeft() + getPaddingRight();
     final int vPadding = getPaddingTop() + getPaddingBottom();
 
@@ -62,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
     double heightAvailSpace = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
     // The ancestor cap applies only when an id is set and at least one ratio differs from 1.
-    if ((this.ratioParentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
+    if ((this.ratioParentId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
       // The walk stops at the first ancestor with the id, even when that ancestor has no layout
       // params, or at the root, whose parent is not a View.
       for (View p = getParent() instanceof View ? (View)getParent() : null; p != null;) {
@@ -89,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 
     Drawable image = getDrawable();
     if (image != null) {
-      if ((this.widthFromHeight) && (this.heightFromWidth)) {
+      if ((this.heightFromWidth) && (this.widthFromHeight)) {
         int dIntrinsicW = image.getIntrinsicWidth();
         int dIntrinsicH = image.getIntrinsicHeight();
 
@@ -107,9 +104,9 @@ public class AspectRatioImageView extends ImageView {
         double factor =
             Math.min(
                 (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE
-                    : Math.abs((double)widthAvailSpace / dIntrinsicW),
+                    : Math.abs(widthAvailSpace / dIntrinsicW),
                 (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE
-                    : Math.abs((double)heightAvailSpace / dIntrinsicH));
+                    : Math.abs(heightAvailSpace / dIntrinsicH));
         
         super.onMeasure(
             MeasureSpec.makeMeasureSpec(
@@ -121,27 +118,27 @@ public class AspectRatioImageView extends ImageView {
       } else {
         // This branch keeps the width spec and computes the height. For example, 300 px of width
         // with a 400x200 drawable gives a height of 150 plus vertical padding.
-        if (this.widthFromHeight) {
+        if (this.heightFromWidth) {
           int dIntrinsicW = image.getIntrinsicWidth();
           if (dIntrinsicW > 0) {
             super.onMeasure(
                 widthMeasureSpec,
                 MeasureSpec.makeMeasureSpec(
                     (int)(0.5D +
-                        (double)widthAvailSpace * image.getIntrinsicHeight()
+                        widthAvailSpace * image.getIntrinsicHeight()
                         / dIntrinsicW) + vPadding, MeasureSpec.EXACTLY));
           } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
           }
         } else {
           // Mirror of the branch above: the height spec is kept and the width is computed from it.
-          if (this.heightFromWidth) {
+          if (this.widthFromHeight) {
             int dIntrinsicH = image.getIntrinsicHeight();
             if (dIntrinsicH > 0) {
               super.onMeasure(
                   MeasureSpec.makeMeasureSpec(
                       (int)(0.5D +
-                          (double)heightAvailSpace * image.getIntrinsicWidth()
+                          heightAvailSpace * image.getIntrinsicWidth()
                           / dIntrinsicH) + hPadding, MeasureSpec.EXACTLY),
                   heightMeasureSpec);
             } else {

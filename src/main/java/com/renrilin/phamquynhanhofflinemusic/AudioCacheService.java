@@ -92,8 +92,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        // The channel id must match the one used in getNotificationBuilder. Low importance
 	        // plays no sound, and the notification is hidden on the lock screen.
 	        final NotificationChannel channel = new NotificationChannel("audio_cache", 
